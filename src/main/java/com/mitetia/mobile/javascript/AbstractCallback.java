@@ -1,0 +1,5 @@
+package com.mitetia.mobile.javascript;
+
+public interface AbstractCallback {
+    void call(String message);
+}

@@ -1,0 +1,6 @@
+package com.mitetia.mobile.network.internal;
+
+public interface Log {
+
+	void log(String message);
+}
