@@ -43,6 +43,8 @@ public class JavascriptBridge {
         registerHandler("getVersion", new GetVersionHandler(context));
         registerHandler("checkUpdate", new CheckUpdateHandler(context));
         registerHandler("scanQRCode", new QRCodeHandler(context));
+        registerHandler("capture", new CaptureHandler(context, webView));
+        registerHandler("downloadImg", new DownloadImgHandler(context));
     }
 
     private void registerHandler(String name, JavascriptHandler handler) {

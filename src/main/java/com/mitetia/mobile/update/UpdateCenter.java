@@ -67,7 +67,7 @@ public class UpdateCenter {
 		protected UpdateInfo doInBackground(Void... params) {
 			UpdateInfo info = null;
 			String url = "http://update.example/appres/apk/version2.json?v=" + System.currentTimeMillis();
-			Response<UpdateInfo> r = FsClient.getInstance().url(url).get().makeCall(UpdateInfo.class).execute();
+			Response<UpdateInfo> r = FsClient.getInstance().url(url).get().<UpdateInfo>makeCall(UpdateInfo.class).execute();
 			if (r.isSuccess()) {
 				info = r.getResult();
 			} else {
