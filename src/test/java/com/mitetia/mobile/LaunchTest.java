@@ -1,57 +1,33 @@
 package com.mitetia.mobile;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.webkit.WebView;
 
 import com.mitetia.mobile.activity.WebViewActivity;
-import com.mitetia.mobile.activity.WelcomeActivity;
 import com.mitetia.mobile.util.PreferencesUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.mitetia.mobile.AppHarness.lastUrl;
+import static com.mitetia.mobile.AppHarness.launch;
 
 /**
  * The app's start: the launcher opens WelcomeActivity, which hands on to WebViewActivity.
- * README's start command runs {@link #launch()}, which prints each step.
+ * README's start command runs {@link #launcherOpensThePortal()}, which prints the route.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
     static final String INDEX = "http://etax.qinghai.chinatax.gov.cn/app/assets/portal/index.html?FxAppId=YOUR_FX_APP_ID";
 
-    /** Starts the app as the launcher does and returns the WebViewActivity that it opens. */
-    public static WebViewActivity launch(Intent extras) {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("com.mitetia.mobile");
-        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().get();
-        Intent next = shadowOf(welcome).getNextStartedActivity();
-        assertTrue(welcome.isFinishing());
-        if (extras != null) next.putExtras(extras).setData(extras.getData());
-        return Robolectric.buildActivity(WebViewActivity.class, next).setup().get();
-    }
-
-    static WebView webView(Activity activity) {
-        return (WebView) activity.findViewById(R.id.web_fswebview);
-    }
-
-    static String lastUrl(Activity activity) {
-        return shadowOf(webView(activity)).getLastLoadedUrl();
-    }
-
     @Test
-    public void launch() {
+    public void launcherOpensThePortal() {
         PreferencesUtils.getInstance().putString("version_name", "0.9");
         PreferencesUtils.getInstance().putString("is_show_welcome_guide", "true");
         WebViewActivity activity = launch(null);
