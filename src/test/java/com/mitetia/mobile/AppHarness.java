@@ -7,6 +7,7 @@ import android.webkit.WebView;
 
 import com.mitetia.mobile.activity.WebViewActivity;
 import com.mitetia.mobile.activity.WelcomeActivity;
+import com.mitetia.mobile.javascript.JavascriptBridge;
 
 import java.util.concurrent.Callable;
 
@@ -37,6 +38,11 @@ public class AppHarness {
 
     public static WebView webView(Activity activity) {
         return (WebView) activity.findViewById(R.id.web_fswebview);
+    }
+
+    /** The bridge that the portal's pages call as fsapp. */
+    public static JavascriptBridge fsapp(Activity activity) {
+        return (JavascriptBridge) shadowOf(webView(activity)).getJavascriptInterface("fsapp");
     }
 
     public static String lastUrl(Activity activity) {
