@@ -83,8 +83,12 @@ public class UpdateTest {
     /** Waits for the check's request and its answer on the main thread; returns the dialog it opened. */
     private Dialog checked(int requests) throws Exception {
         until(() -> server.getRequestCount() == requests);
-        Thread.sleep(300);
-        until(() -> true);
+        long settled = System.currentTimeMillis() + 1000;
+        until(() -> showing() != null || System.currentTimeMillis() > settled);
+        return showing();
+    }
+
+    private static Dialog showing() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
