@@ -60,6 +60,15 @@ public class AppHarness {
         }
     }
 
+    /** Answers the activity that was started for result, as that activity would. */
+    public static Intent answerStarted(Activity activity, int resultCode, Intent data) throws Exception {
+        until(() -> true);
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(started, resultCode, data);
+        until(() -> true);
+        return started;
+    }
+
     /** Sends the requests to fixed hosts (the portal, the update server) to the local server. */
     public static void proxyTo(MockWebServer server) {
         System.setProperty("http.proxyHost", server.getHostName());

@@ -26,8 +26,10 @@ import android.widget.ProgressBar;
 import com.mitetia.mobile.R;
 import com.mitetia.mobile.constant.UrlMap;
 import com.mitetia.mobile.security.AppStatusService;
+import com.mitetia.mobile.util.FileCopyUtils;
 
 import java.io.File;
+import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import static com.mitetia.mobile.AppHarness.answerStarted;
 import static com.mitetia.mobile.AppHarness.lastUrl;
 import static com.mitetia.mobile.AppHarness.launch;
 import static com.mitetia.mobile.AppHarness.until;
@@ -127,18 +130,11 @@ public class WebViewActivityTest {
         try {
             WebResourceResponse local = client.shouldInterceptRequest(webView, request(PAGE.replace("tax", "fail"), true));
             assertEquals("text/html", local.getMimeType());
-            assertTrue(new String(readAll(local), "UTF-8").contains("{error_code}"));
+            assertTrue(FileCopyUtils.copyToString(new InputStreamReader(local.getData())).contains("{error_code}"));
             assertNull(client.shouldInterceptRequest(webView, request(PAGE, true)));
         } finally {
             UrlMap.urlMap.clear();
         }
-    }
-
-    private static byte[] readAll(WebResourceResponse response) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = response.getData().read(buffer)) != -1; ) out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 
     private void pressBack() {
@@ -177,14 +173,6 @@ public class WebViewActivityTest {
         return chosen;
     }
 
-    private Intent answerStarted(int resultCode, Intent data) throws Exception {
-        until(() -> true);
-        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(started, resultCode, data);
-        until(() -> true);
-        return started;
-    }
-
     /** The device's media provider, which the platform asks to scan a camera intent's file:// output. */
     public static class MediaProvider extends ContentProvider {
         public Bundle call(String method, String arg, Bundle extras) {
@@ -208,11 +196,11 @@ public class WebViewActivityTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AtomicReference<Uri[]> picked = choose(R.id.photo_dialog_gallery_button);
         Uri image = Uri.parse("content://media/external/images/media/7");
-        assertEquals(Intent.ACTION_PICK, answerStarted(Activity.RESULT_OK, new Intent().setData(image)).getAction());
+        assertEquals(Intent.ACTION_PICK, answerStarted(activity, Activity.RESULT_OK, new Intent().setData(image)).getAction());
         assertEquals("[" + image + "]", Arrays.toString(picked.get()));
 
         picked = choose(R.id.photo_dialog_gallery_button);
-        answerStarted(Activity.RESULT_CANCELED, null);
+        answerStarted(activity, Activity.RESULT_CANCELED, null);
         assertEquals("[]", Arrays.toString(picked.get()));
 
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
@@ -223,7 +211,7 @@ public class WebViewActivityTest {
                 .listFiles((dir, name) -> name.matches("IMG\\d+\\.jpg"));
         assertEquals(1, photos.length);
         Uri output = Uri.fromFile(photos[0]);
-        answerStarted(Activity.RESULT_OK, null);
+        answerStarted(activity, Activity.RESULT_OK, null);
         assertEquals("[" + output + "]", Arrays.toString(captured.get()));
     }
 

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.mitetia.mobile.AppHarness.answerStarted;
 import static com.mitetia.mobile.AppHarness.fsapp;
 import static com.mitetia.mobile.AppHarness.lastUrl;
 import static com.mitetia.mobile.AppHarness.launch;
@@ -64,15 +65,6 @@ public class BridgeTest {
 
     private static String answer(int taskId, String message) {
         return "javascript:FXAPP.onSuccess(" + taskId + "," + message + ");";
-    }
-
-    /** The intent that the handler started for result, answered as the other activity would. */
-    private Intent answerStarted(Activity activity, int resultCode, Intent data) throws Exception {
-        until(() -> true);
-        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(started, resultCode, data);
-        until(() -> true);
-        return started;
     }
 
     @Test
