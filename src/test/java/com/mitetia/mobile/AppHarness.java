@@ -25,6 +25,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppHarness {
 
+    /** The portal's index, the page that the app opens. */
+    public static final String INDEX = "http://etax.qinghai.chinatax.gov.cn/app/assets/portal/index.html?FxAppId=YOUR_FX_APP_ID";
+
     /** Starts the app as the launcher does and returns the WebViewActivity that it opens. */
     public static WebViewActivity launch(Intent extras) {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static com.mitetia.mobile.AppHarness.INDEX;
 import static com.mitetia.mobile.AppHarness.lastUrl;
 import static com.mitetia.mobile.AppHarness.launch;
 
@@ -23,8 +24,6 @@ import static com.mitetia.mobile.AppHarness.launch;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
-
-    static final String INDEX = "http://etax.qinghai.chinatax.gov.cn/app/assets/portal/index.html?FxAppId=YOUR_FX_APP_ID";
 
     @Test
     public void launcherOpensThePortal() {

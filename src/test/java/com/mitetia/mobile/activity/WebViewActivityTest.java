@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import static com.mitetia.mobile.AppHarness.INDEX;
 import static com.mitetia.mobile.AppHarness.answerStarted;
 import static com.mitetia.mobile.AppHarness.lastUrl;
 import static com.mitetia.mobile.AppHarness.launch;
@@ -148,7 +149,7 @@ public class WebViewActivityTest {
         pressBack();
         assertEquals(1, shadowWebView.getGoBackInvocations());
 
-        webView.loadUrl("http://etax.qinghai.chinatax.gov.cn/app/assets/portal/index.html?FxAppId=YOUR_FX_APP_ID");
+        webView.loadUrl(INDEX);
         pressBack();
         assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
