@@ -228,6 +228,11 @@ public class UpdateTest {
             assertFalse(dialog.isShowing());
         }
         assertEquals("[show, confirm, cancelled, show, cancel, cancelled, show, back, cancelled]", events.toString());
+        CustomDialog.show(activity, "", "内容", true, null, "", true, listener);
+        Dialog defaults = ShadowDialog.getLatestDialog();
+        assertEquals("提示", text(defaults, R.id.custom_dialog_title_textview));
+        assertEquals("取消", text(defaults, R.id.custom_dialog_cancel_button));
+        assertEquals("确定", text(defaults, R.id.custom_dialog_confirm_button));
 
         LoadingDialog loading = new LoadingDialog(activity);
         loading.setText("加载中");
