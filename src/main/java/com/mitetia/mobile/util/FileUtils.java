@@ -3,10 +3,11 @@ package com.mitetia.mobile.util;
 import android.content.Context;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
 /**
  * 文件工具
@@ -18,13 +19,9 @@ public class FileUtils {
      */
     public static File fileFromAsset(Context context, String assetName) throws IOException {
         File file = new File(context.getCacheDir(), assetName);
-        try (InputStream in = context.getAssets().open(assetName);
-             OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
+        try (Source in = Okio.source(context.getAssets().open(assetName));
+             BufferedSink out = Okio.buffer(Okio.sink(file))) {
+            out.writeAll(in);
         }
         return file;
     }
