@@ -8,13 +8,22 @@ import android.webkit.WebView;
 import com.mitetia.mobile.activity.WebViewActivity;
 import com.mitetia.mobile.activity.WelcomeActivity;
 import com.mitetia.mobile.javascript.JavascriptBridge;
+import com.mitetia.mobile.network.FsClient;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -72,14 +81,46 @@ public class AppHarness {
         return started;
     }
 
-    /** Sends the requests to fixed hosts (the portal, the update server) to the local server. */
+    /** The fixed hosts' certificate, which the local server shows for them. */
+    private static final HeldCertificate HOSTS = new HeldCertificate.Builder()
+            .addSubjectAlternativeName("etax.qinghai.chinatax.gov.cn").addSubjectAlternativeName("update.example").build();
+
+    /**
+     * Sends the requests to fixed hosts (the portal, the update server) to the local server, which answers their
+     * proxy tunnel and speaks TLS in it; FsClient trusts its certificate.
+     */
     public static void proxyTo(MockWebServer server) {
-        System.setProperty("http.proxyHost", server.getHostName());
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("https.proxyHost", server.getHostName());
+        System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
+        HandshakeCertificates certificates = new HandshakeCertificates.Builder().heldCertificate(HOSTS)
+                .addTrustedCertificate(HOSTS.certificate()).build();
+        server.useHttps(certificates.sslSocketFactory(), true);
+        server.setDispatcher(new QueueDispatcher() {
+            @Override
+            public MockResponse peek() {
+                return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
+            }
+
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                return request.getMethod().equals("CONNECT") ? peek() : super.dispatch(request);
+            }
+        });
+        ReflectionHelpers.setStaticField(FsClient.class, "instance",
+                FsClient.getInstance().newBuilder().sslSocketFactory(certificates.sslSocketFactory()).build());
+    }
+
+    /** The next request but the tunnel's CONNECT. */
+    public static RecordedRequest taken(MockWebServer server) throws InterruptedException {
+        RecordedRequest request;
+        do {
+            request = server.takeRequest(10, TimeUnit.SECONDS);
+        } while (request.getMethod().equals("CONNECT"));
+        return request;
     }
 
     public static void clearProxy() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 }

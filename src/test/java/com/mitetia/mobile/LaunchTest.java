@@ -6,10 +6,16 @@ import android.os.Bundle;
 
 import com.mitetia.mobile.activity.WebViewActivity;
 import com.mitetia.mobile.util.PreferencesUtils;
+import com.mitetia.mobile.view.FsWebView;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,6 +23,7 @@ import static org.junit.Assert.assertNull;
 import static com.mitetia.mobile.AppHarness.INDEX;
 import static com.mitetia.mobile.AppHarness.lastUrl;
 import static com.mitetia.mobile.AppHarness.launch;
+import static com.mitetia.mobile.AppHarness.webView;
 
 /**
  * The app's start: the launcher opens WelcomeActivity, which hands on to WebViewActivity.
@@ -58,12 +65,25 @@ public class LaunchTest {
 
         // postUrl is not recorded by Robolectric: the page is not loaded by GET
         assertNull(lastUrl(launch(new Intent(extras).putExtra("type", "post"))));
+        final String[] body = new String[1];
+        new FsWebView(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void postUrl(String url, byte[] postData) {
+                body[0] = new String(postData);
+            }
+        }.post(INDEX, Collections.singletonMap("token", "a&b=c+d %"));
+        assertEquals("token=a%26b%3Dc%2Bd%20%25", body[0]);
     }
 
     @Test
     public void portalLinkOpensItsPage() {
         Intent link = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("http://etax.qinghai.chinatax.gov.cn/app/assets/news.html?id=7"));
-        assertEquals("http://etax.qinghai.chinatax.gov.cn/app/assets/news.html?id=7", lastUrl(launch(link)));
+        ActivityController<WebViewActivity> page = Robolectric.buildActivity(WebViewActivity.class, link).setup();
+        assertEquals("http://etax.qinghai.chinatax.gov.cn/app/assets/news.html?id=7", lastUrl(page.get()));
+        // back in the app after going on to another page: the link is not loaded again
+        webView(page.get()).loadUrl(INDEX);
+        page.pause().resume();
+        assertEquals(INDEX, lastUrl(page.get()));
     }
 }

@@ -241,6 +241,7 @@ public class WebViewActivity extends BaseActivity {
                                     if (granted) {
                                         doCapture();
                                     } else {
+                                        resetUploadMsg(null);
                                         Toast.makeText(WebViewActivity.this, "很遗憾您把权限禁用了", Toast.LENGTH_SHORT).show();
                                     }
                                 });
@@ -257,6 +258,7 @@ public class WebViewActivity extends BaseActivity {
                                     if (granted) {
                                         doPickPhotoFromGallery();
                                     } else {
+                                        resetUploadMsg(null);
                                         Toast.makeText(WebViewActivity.this, "很遗憾您把权限禁用了", Toast.LENGTH_SHORT).show();
                                     }
                                 });
@@ -382,6 +384,7 @@ public class WebViewActivity extends BaseActivity {
             isLoad = true;
             String url = "http://etax.qinghai.chinatax.gov.cn" + uri.getPath() + "?" + uri.getQuery();
             webView.loadUrl(url);
+            getIntent().setData(null);
         }
         return isLoad;
     }

@@ -18,7 +18,7 @@ public class WelcomeActivity extends BaseActivity {
         String historyVersionName = preference.getString("version_name");
         int historyVersionCode = preference.getInt("version_code");
         //如果版本号不相等且currentVersion更新, 就清除is_show_welcome_guide
-        if ((currentVersionName.compareTo(historyVersionName) > 0) || (currentVersionName.compareTo(historyVersionName) == 0) && (currentVersionCode > historyVersionCode)) {
+        if ((AppUtils.compareVersionName(currentVersionName, historyVersionName) > 0) || (AppUtils.compareVersionName(currentVersionName, historyVersionName) == 0) && (currentVersionCode > historyVersionCode)) {
             preference.remove("is_show_welcome_guide");
         }
         preference.putString("version_name", currentVersionName);

@@ -30,8 +30,8 @@ public class CheckUpdateHandler extends AbstractJavascriptHandler {
                 String oldVersionName = AppUtils.getVersionName(context);
                 int oldVersionCode = AppUtils.getVersionCode(context);
 
-                if (newVersionName.compareTo(oldVersionName) > 0 ||
-                        (newVersionName.compareTo(oldVersionName) == 0 && newVersionCode > oldVersionCode)) {
+                if (AppUtils.compareVersionName(newVersionName, oldVersionName) > 0 ||
+                        (AppUtils.compareVersionName(newVersionName, oldVersionName) == 0 && newVersionCode > oldVersionCode)) {
                     CustomDialog.show((Activity) context, "升级提示", updateInfo.getUpdateMessage(), !updateInfo.isForce(), "取消", "更新", !updateInfo.isForce(), new CustomDialog.SimpleCustomDialogListener() {
                         @Override
                         public void onClickConfirm() {

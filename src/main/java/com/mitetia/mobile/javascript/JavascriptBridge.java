@@ -76,7 +76,7 @@ public class JavascriptBridge {
             handleMessageFromJs(taskId, method, message);
         } catch (Exception e) {
             Logger.e(e, "调用接口出错!");
-            Toast.makeText(context, "调用接口出错！", Toast.LENGTH_LONG).show();
+            context.runOnUiThread(() -> Toast.makeText(context, "调用接口出错！", Toast.LENGTH_LONG).show());
         }
     }
 

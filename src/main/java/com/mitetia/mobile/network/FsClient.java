@@ -29,7 +29,7 @@ public class FsClient {
 
     static {
         instance = new FsClient.Builder()
-                .setBaseUrl("http://etax.qinghai.chinatax.gov.cn/app")
+                .setBaseUrl("https://etax.qinghai.chinatax.gov.cn/app")
                 .setLog(DefaultLog.getInstance())
                 .setCache(DefaultCache.getInstance())
                 .cookieJar(DefaultCookieJar.getInstance())
@@ -130,6 +130,7 @@ public class FsClient {
         }
 
         Builder(FsClient client) {
+            baseUrl = client.baseUrl;
             clientBuilder = client.client.newBuilder();
             converter = client.converter;
             logInterceptor = client.logInterceptor;

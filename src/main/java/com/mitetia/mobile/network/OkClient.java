@@ -7,13 +7,13 @@ import okhttp3.OkHttpClient;
  */
 public final class OkClient {
 
-    private static final OkHttpClient client = new OkHttpClient();
+    private static final OkHttpClient.Builder client = new OkHttpClient.Builder();
 
-    static OkHttpClient getInstance() {
+    static OkHttpClient.Builder getInstance() {
         return client;
     }
 
     public static OkHttpClient.Builder newBuilder() {
-        return client.newBuilder();
+        return client.build().newBuilder();
     }
 }

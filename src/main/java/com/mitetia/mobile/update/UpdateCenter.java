@@ -66,7 +66,7 @@ public class UpdateCenter {
 		@Override
 		protected UpdateInfo doInBackground(Void... params) {
 			UpdateInfo info = null;
-			String url = "http://update.example/appres/apk/version2.json?v=" + System.currentTimeMillis();
+			String url = "https://update.example/appres/apk/version2.json?v=" + System.currentTimeMillis();
 			Response<UpdateInfo> r = FsClient.getInstance().url(url).get().<UpdateInfo>makeCall(UpdateInfo.class).execute();
 			if (r.isSuccess()) {
 				info = r.getResult();
@@ -90,9 +90,9 @@ public class UpdateCenter {
 				String clientVersionName = AppUtils.getVersionName(ctx);
 				int clientVersionCode = AppUtils.getVersionCode(ctx);
 				boolean isUpdate = false;
-				if (serverVersionName.compareTo(clientVersionName) > 0) {
+				if (AppUtils.compareVersionName(serverVersionName, clientVersionName) > 0) {
 					isUpdate = true;
-				} else if (serverVersionName.compareTo(clientVersionName) == 0 && serverVersionCode > clientVersionCode) {
+				} else if (AppUtils.compareVersionName(serverVersionName, clientVersionName) == 0 && serverVersionCode > clientVersionCode) {
 					isUpdate = true;
 				}
 

@@ -18,6 +18,23 @@ public class AppUtils {
         return getPackageInfo(context).versionCode;
     }
 
+    /**
+     * 逐段比较版本名（如 1.10 新于 1.9）：两段都是数字时按数值比较，否则按文本比较
+     */
+    public static int compareVersionName(String versionName1, String versionName2) {
+        String[] parts1 = versionName1.split("\\.");
+        String[] parts2 = versionName2.split("\\.");
+        for (int i = 0; i < parts1.length && i < parts2.length; i++) {
+            int result = parts1[i].matches("\\d+") && parts2[i].matches("\\d+")
+                    ? Long.compare(Long.parseLong(parts1[i]), Long.parseLong(parts2[i]))
+                    : parts1[i].compareTo(parts2[i]);
+            if (result != 0) {
+                return result;
+            }
+        }
+        return parts1.length - parts2.length;
+    }
+
     public static boolean isLogEnable(Context context) {
         return getMetaDataFlag(context, "log_enable");
     }

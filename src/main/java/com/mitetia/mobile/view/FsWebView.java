@@ -265,7 +265,7 @@ public class FsWebView extends WebView {
                         .append("&")
                         .append(entry.getKey())
                         .append("=")
-                        .append(entry.getValue());
+                        .append(Uri.encode(entry.getValue()));
             }
             if (paramsSB.length() > 0) {
                 paramsSB = new StringBuilder(paramsSB.substring(1));

@@ -192,6 +192,7 @@ public class WebViewActivityTest {
     @Test
     public void fileUpload() throws Exception {
         assertEquals("[]", Arrays.toString(choose(R.id.photo_dialog_close_button).get()));
+        assertEquals("[]", Arrays.toString(choose(R.id.photo_dialog_gallery_button).get()));
 
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -84,6 +84,17 @@ public class BridgeTest {
     }
 
     @Test
+    public void malformedMessage() throws Exception {
+        // the page's calls come on the WebView's own thread
+        JavascriptBridge fsapp = fsapp(activity);
+        Thread page = new Thread(() -> fsapp.postMessage("{\"method\":\"back\"}"));
+        page.start();
+        page.join();
+        until(() -> true);
+        assertEquals("调用接口出错！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void scanQRCode() throws Exception {
         fsapp(activity).postMessage("{\"taskId\":7,\"method\":\"scanQRCode\"}");
         Intent started = answerStarted(activity, Activity.RESULT_OK, new Intent().putExtra("text", "a\"b\\c"));

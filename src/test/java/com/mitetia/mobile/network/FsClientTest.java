@@ -6,6 +6,7 @@ import android.webkit.CookieManager;
 
 import com.mitetia.mobile.data.Signature;
 import com.mitetia.mobile.network.builtin.DefaultCookieJar;
+import com.mitetia.mobile.network.builtin.Interceptors;
 import com.mitetia.mobile.network.cookie.PersistentCookieJar;
 import com.mitetia.mobile.network.cookie.cache.SetCookieCache;
 import com.mitetia.mobile.network.cookie.persistence.SharedPrefsCookiePersistor;
@@ -22,6 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.Cookie;
 import okhttp3.HttpUrl;
+import okhttp3.Request;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -40,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 import static com.mitetia.mobile.AppHarness.clearProxy;
 import static com.mitetia.mobile.AppHarness.launch;
 import static com.mitetia.mobile.AppHarness.proxyTo;
+import static com.mitetia.mobile.AppHarness.taken;
 import static com.mitetia.mobile.AppHarness.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -109,11 +112,25 @@ public class FsClientTest {
         assertTrue(multipart.contains("file body"));
         assertTrue(multipart.contains("name=\"id\""));
 
-        // a relative url goes to the portal's base URL
+        // a relative url goes to the portal's base URL, over TLS
         proxyTo(server);
         server.enqueue(new MockResponse().setBody("portal"));
-        assertEquals("portal", client.url("/page").get().<String>makeCall(String.class).execute().getResult());
-        assertTrue(server.takeRequest().getRequestLine().startsWith("GET http://etax.qinghai.chinatax.gov.cn/app/page"));
+        assertEquals("portal", FsClient.getInstance().url("/page").get().<String>makeCall(String.class).execute().getResult());
+        assertEquals("CONNECT etax.qinghai.chinatax.gov.cn:443 HTTP/1.1", server.takeRequest().getRequestLine());
+        assertEquals("/app/page", server.takeRequest().getPath());
+    }
+
+    @Test
+    public void commonInterceptorReachesNewClients() throws Exception {
+        FsClient.addCommonInterceptor(new Interceptors.DefaultInterceptor() {
+            @Override
+            public Request interceptRequest(Request request) {
+                return request.newBuilder().header("X-Common", "1").build();
+            }
+        });
+        server.enqueue(new MockResponse());
+        new FsClient.Builder().build().url(local("/c")).get().makeCall(String.class).execute();
+        assertEquals("1", server.takeRequest().getHeader("X-Common"));
     }
 
     @Test
@@ -175,7 +192,7 @@ public class FsClientTest {
         proxyTo(server);
         server.enqueue(new MockResponse().setBody("ok"));
         FsClient.getInstance().url("/data").get().makeCall(String.class).execute();
-        assertEquals("JSESSIONID=abc", server.takeRequest().getHeader("Cookie"));
+        assertEquals("JSESSIONID=abc", taken(server).getHeader("Cookie"));
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.util.List;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,10 +41,12 @@ import static com.mitetia.mobile.AppHarness.fsapp;
 import static com.mitetia.mobile.AppHarness.lastUrl;
 import static com.mitetia.mobile.AppHarness.launch;
 import static com.mitetia.mobile.AppHarness.proxyTo;
+import static com.mitetia.mobile.AppHarness.taken;
 import static com.mitetia.mobile.AppHarness.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +56,7 @@ public class UpdateTest {
 
     private MockWebServer server = new MockWebServer();
     private Application application = RuntimeEnvironment.getApplication();
+    private RecordedRequest check;
 
     @Before
     public void setUp() throws Exception {
@@ -70,7 +74,7 @@ public class UpdateTest {
 
     private void serveVersion(String versionName, int versionCode, boolean force) {
         server.enqueue(new MockResponse().setBody("{\"versionName\":\"" + versionName + "\",\"versionCode\":" + versionCode
-                + ",\"updateMessage\":\"修复问题\",\"force\":" + force + ",\"apkUrl\":\"" + server.url("/apk/qhsw-1.1.apk")
+                + ",\"updateMessage\":\"修复问题\",\"force\":" + force + ",\"apkUrl\":\"http://" + server.getHostName() + ":" + server.getPort() + "/apk/qhsw-1.1.apk"
                 + "\",\"size\":0}"));
     }
 
@@ -81,8 +85,8 @@ public class UpdateTest {
     }
 
     /** Waits for the check's request and its answer on the main thread; returns the dialog it opened. */
-    private Dialog checked(int requests) throws Exception {
-        until(() -> server.getRequestCount() == requests);
+    private Dialog checked() throws Exception {
+        check = taken(server);
         long settled = System.currentTimeMillis() + 1000;
         until(() -> showing() != null || System.currentTimeMillis() > settled);
         return showing();
@@ -102,17 +106,17 @@ public class UpdateTest {
     public void checkAtStart() throws Exception {
         serveVersion("1.0.0", 1, false);
         launchWithStorage();
-        assertNull(checked(1));
-        assertTrue(server.takeRequest().getRequestLine()
-                .startsWith("GET http://update.example/appres/apk/version2.json?v="));
+        assertEquals("CONNECT update.example:443 HTTP/1.1", server.takeRequest().getRequestLine());
+        assertNull(checked());
+        assertTrue(check.getTlsVersion() != null && check.getPath().startsWith("/appres/apk/version2.json?v="));
 
         server.enqueue(new MockResponse().setResponseCode(500));
         UpdateCenter.getInstance().checkUpdate();
-        assertNull(checked(2));
+        assertNull(checked());
 
         serveVersion("1.0.0", 2, true);
         UpdateCenter.getInstance().checkUpdate();
-        Dialog forced = checked(3);
+        Dialog forced = checked();
         assertEquals("升级提示", text(forced, R.id.custom_dialog_title_textview));
         assertEquals("修复问题", text(forced, R.id.custom_dialog_message_textview));
         assertNull(text(forced, R.id.custom_dialog_cancel_button));
@@ -120,9 +124,19 @@ public class UpdateTest {
 
         serveVersion("1.1.0", 1, false);
         UpdateCenter.getInstance().checkUpdate();
-        Dialog dialog = checked(4);
+        Dialog dialog = checked();
         assertEquals("取消", text(dialog, R.id.custom_dialog_cancel_button));
         assertEquals("更新", text(dialog, R.id.custom_dialog_confirm_button));
+        dialog.dismiss();
+
+        installed("1.9");
+        serveVersion("1.10", 1, false);
+        UpdateCenter.getInstance().checkUpdate();
+        assertNotNull(checked());
+    }
+
+    private void installed(String versionName) {
+        shadowOf(application.getPackageManager()).getInternalMutablePackageInfo("com.mitetia.mobile").versionName = versionName;
     }
 
     @Test
@@ -137,7 +151,7 @@ public class UpdateTest {
     private Intent confirmUpdate() throws Exception {
         serveVersion("1.1.0", 1, false);
         launchWithStorage();
-        checked(1).findViewById(R.id.custom_dialog_confirm_button).performClick();
+        checked().findViewById(R.id.custom_dialog_confirm_button).performClick();
         until(() -> true);
         Intent service = shadowOf(application).getNextStartedService();
         assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
@@ -191,15 +205,20 @@ public class UpdateTest {
 
         serveVersion("1.0.0", 2, true);
         fsapp.postMessage("{\"taskId\":3,\"method\":\"checkUpdate\"}");
-        Dialog dialog = checked(1);
+        Dialog dialog = checked();
         assertEquals("javascript:FXAPP.onSuccess(3,OK);", lastUrl(activity));
         assertEquals("取消", text(dialog, R.id.custom_dialog_cancel_button));
         dialog.dismiss();
 
         serveVersion("1.0.0", 1, false);
         fsapp.postMessage("{\"taskId\":4,\"method\":\"checkUpdate\"}");
-        assertNull(checked(2));
+        assertNull(checked());
         assertEquals("当前版本已经是最新版本", ShadowToast.getTextOfLatestToast());
+
+        installed("1.9");
+        serveVersion("1.10", 1, false);
+        fsapp.postMessage("{\"taskId\":5,\"method\":\"checkUpdate\"}");
+        assertNotNull(checked());
     }
 
     @Test
