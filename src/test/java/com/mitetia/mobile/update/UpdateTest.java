@@ -20,6 +20,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -106,7 +107,7 @@ public class UpdateTest {
     public void checkAtStart() throws Exception {
         serveVersion("1.0.0", 1, false);
         launchWithStorage();
-        assertEquals("CONNECT update.example:443 HTTP/1.1", server.takeRequest().getRequestLine());
+        assertEquals("CONNECT update.example:443 HTTP/1.1", server.takeRequest(10, TimeUnit.SECONDS).getRequestLine());
         assertNull(checked());
         assertTrue(check.getTlsVersion() != null && check.getPath().startsWith("/appres/apk/version2.json?v="));
 
