@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.mitetia.mobile.R;
+import com.mitetia.mobile.constant.Constants;
 import com.mitetia.mobile.javascript.JavascriptBridge;
 import com.mitetia.mobile.network.builtin.DefaultCookieJar;
 import com.mitetia.mobile.update.UpdateCenter;
@@ -100,7 +101,7 @@ public class WebViewActivity extends BaseActivity {
     }
 
     private void back() {
-        if (webView.getUrl() != null && webView.getUrl().indexOf("http://etax.qinghai.chinatax.gov.cn/app/assets/portal/index.html") < 0 && webView.canGoBack()) {
+        if (webView.getUrl() != null && webView.getUrl().indexOf(Constants.HOME_PAGE) < 0 && webView.canGoBack()) {
             webView.goBack();
         } else {
             if ((System.currentTimeMillis() - exitTime) > 2000) {
@@ -165,7 +166,7 @@ public class WebViewActivity extends BaseActivity {
                 try {
                     boolean isOverride = false;
                     if (url.startsWith("weixin://") || url.startsWith("alipays://") || url.startsWith("upwrp://")) {
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
                         isOverride = true;
                     }
@@ -191,7 +192,7 @@ public class WebViewActivity extends BaseActivity {
         params.height = UIUtils.getScreenWH(this)[1] - UIUtils.getStatusBarHeight(this);
         webView.setLayoutParams(params);
 
-        url = "http://etax.qinghai.chinatax.gov.cn/app/assets/portal/index.html?FxAppId=YOUR_FX_APP_ID";
+        url = Constants.HOME_PAGE + "?FxAppId=YOUR_FX_APP_ID";
         type = getIntent().getStringExtra("type");
 
         ImageView refresh = (ImageView) findViewById(R.id.web_refresh);
@@ -286,8 +287,8 @@ public class WebViewActivity extends BaseActivity {
 
         mCurrentPhotoFile = new File(photoDirectory, fileName);
 
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-        intent.putExtra("output", Uri.fromFile(mCurrentPhotoFile));
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCurrentPhotoFile));
         RxActivityResult.on(this)
                 .startIntent(intent)
                 .subscribe(result -> onCaptureActivityResult(result.resultCode(), result.data()));
@@ -347,14 +348,14 @@ public class WebViewActivity extends BaseActivity {
     }
 
     private void syncCookie() {
-        String cookieStr = CookieManager.getInstance().getCookie("http://etax.qinghai.chinatax.gov.cn/app");
+        String cookieStr = CookieManager.getInstance().getCookie(Constants.BASE_APP);
         if (cookieStr != null) {
             List<Cookie> cookies = new ArrayList<>();
             String[] array = cookieStr.replaceAll(" ", "").split(";");
             for (String str : array) {
-                cookies.add(Cookie.parse(HttpUrl.parse("http://etax.qinghai.chinatax.gov.cn/app"), str));
+                cookies.add(Cookie.parse(HttpUrl.parse(Constants.BASE_APP), str));
             }
-            DefaultCookieJar.getInstance().saveFromResponse(HttpUrl.parse("http://etax.qinghai.chinatax.gov.cn/app"), cookies);
+            DefaultCookieJar.getInstance().saveFromResponse(HttpUrl.parse(Constants.BASE_APP), cookies);
         }
     }
 
@@ -382,7 +383,7 @@ public class WebViewActivity extends BaseActivity {
         Uri uri = getIntent().getData();
         if (uri != null) {
             isLoad = true;
-            String url = "http://etax.qinghai.chinatax.gov.cn" + uri.getPath() + "?" + uri.getQuery();
+            String url = Constants.HOST + uri.getPath() + "?" + uri.getQuery();
             webView.loadUrl(url);
             getIntent().setData(null);
         }

@@ -30,7 +30,7 @@ public class AppStatusService extends IntentService {
 					public void run() {
 						String str = getString(R.string.app_name);
 						Toast.makeText(getApplicationContext(),
-								str+"被切到后台运行\n请确认当前环境是否安全", 1).show();
+								str+"被切到后台运行\n请确认当前环境是否安全", Toast.LENGTH_LONG).show();
 					}
 				});
 

@@ -78,7 +78,7 @@ public class FsWebView extends WebView {
             webSettings.setDisplayZoomControls(false);//隐藏放大缩小控制按钮
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webSettings.setDomStorageEnabled(true);
             webSettings.setAppCacheMaxSize(8388608L);
             webSettings.setAppCachePath(context.getApplicationContext().getCacheDir().getAbsolutePath());
@@ -87,7 +87,7 @@ public class FsWebView extends WebView {
         }
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.setAcceptThirdPartyCookies(this, true);
         }
         setWebViewClient(new WebViewClient() {

@@ -14,6 +14,6 @@ public class DefaultErrorHandler implements ErrorHandler {
 
 	@Override
 	public ErrorInfo processException(Exception e) {
-		return new ErrorInfo(-0x80000000,e.getMessage());
+		return new ErrorInfo(ErrorInfo.EXCEPTION,e.getMessage());
 	}
 }
