@@ -154,9 +154,9 @@ public class WebViewActivity extends BaseActivity {
             public void onReceivedError(int errorCode) {
                 try {
                     File errorFile = FileUtils.fileFromAsset(WebViewActivity.this, "error.html");
-                    String HTML = FileCopyUtils.copyToString(new FileReader(errorFile));
-                    HTML = HTML.replace("{error_code}", String.valueOf(errorCode));
-                    webView.loadDataWithBaseURL("", HTML, "text/html", "UTF-8", "");
+                    String html = FileCopyUtils.copyToString(new FileReader(errorFile));
+                    html = html.replace("{error_code}", String.valueOf(errorCode));
+                    webView.loadDataWithBaseURL("", html, "text/html", "UTF-8", "");
                 } catch (Exception e) {
                 }
             }

@@ -57,7 +57,7 @@ public class CaptureHandler extends AbstractJavascriptHandler {
 
     public void onCompleteActivityResult(int resultCode, Intent data) {
         try {
-            Bitmap bitmap = (Bitmap) data.getParcelableExtra("data");
+            Bitmap bitmap = data.getParcelableExtra("data");
 
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);

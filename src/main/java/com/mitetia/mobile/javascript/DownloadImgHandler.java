@@ -74,13 +74,11 @@ public class DownloadImgHandler extends AbstractJavascriptHandler {
         int len = 0;
         FileOutputStream fos = null;
         try {
-            int total = 0;
             File file = new File(path, fileName);
             is = response.body().byteStream();
             fos = new FileOutputStream(file);
             while ((len = is.read(buf)) != -1) {
                 fos.write(buf, 0, len);
-                total += len;
             }
             fos.flush();
 

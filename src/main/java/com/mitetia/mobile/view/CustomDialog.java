@@ -29,7 +29,7 @@ public class CustomDialog {
         final Dialog dialog = new Dialog(activity, R.style.CustomDialog);
 
         int[] wh = UIUtils.getScreenWH(activity);
-        int width = wh[0], height = wh[1];
+        int width = wh[0];
         int layoutWidth = (int) (width * 0.8);
         WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
         layoutParams.width = layoutWidth;
@@ -107,7 +107,7 @@ public class CustomDialog {
         final Dialog dialog = new Dialog(activity, R.style.CustomDialog);
 
         int[] wh = UIUtils.getScreenWH(activity);
-        int width = wh[0], height = wh[1];
+        int width = wh[0];
         int layoutWidth = (int) (width * 0.8);
         WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
         layoutParams.width = layoutWidth;

@@ -9,6 +9,8 @@ import okhttp3.Cache;
 
 public class DefaultCache {
 
+	private static final int HTTP_RESPONSE_DISK_CACHE_MAX_SIZE = 50 * 1024 * 1024;
+
 	private static Cache cache;
 
 	public static Cache getInstance() {
@@ -16,7 +18,6 @@ public class DefaultCache {
 	}
 
 	public static void init(Context context) {
-		int HTTP_RESPONSE_DISK_CACHE_MAX_SIZE = 50 * 1024 * 1024;
 		cache = new Cache(new File(context.getCacheDir(), "network"), HTTP_RESPONSE_DISK_CACHE_MAX_SIZE);
 	}
 
@@ -26,7 +27,6 @@ public class DefaultCache {
 			if (cache != null) {
 				cache.delete();
 			}
-			int HTTP_RESPONSE_DISK_CACHE_MAX_SIZE = 50 * 1024 * 1024;
 			cache = new Cache(new File(context.getCacheDir(), "network"), HTTP_RESPONSE_DISK_CACHE_MAX_SIZE);
 			flag = true;
 		} catch (IOException e) {
