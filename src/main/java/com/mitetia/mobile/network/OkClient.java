@@ -7,13 +7,13 @@ import okhttp3.OkHttpClient;
  */
 public final class OkClient {
 
-    private static final OkHttpClient.Builder client = new OkHttpClient.Builder();
+    private static final OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
     static OkHttpClient.Builder getInstance() {
-        return client;
+        return builder;
     }
 
     public static OkHttpClient.Builder newBuilder() {
-        return client.build().newBuilder();
+        return builder.build().newBuilder();
     }
 }

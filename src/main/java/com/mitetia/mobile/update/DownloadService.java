@@ -35,7 +35,7 @@ public class DownloadService extends IntentService {
                 return;
             }
             Logger.i("下载apk成功!" + file.getAbsolutePath());
-            UpdateCenter.installAPk(getApplicationContext(),file);
+            UpdateCenter.installApk(getApplicationContext(),file);
         } catch (IOException e) {
             Logger.e(e, "下载apk失败!");
         }

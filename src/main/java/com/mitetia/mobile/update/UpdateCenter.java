@@ -150,7 +150,7 @@ public class UpdateCenter {
 		return new File(StorageUtils.getCacheDirectory(context), apkUrl.substring(apkUrl.lastIndexOf("/") + 1, apkUrl.length()));
 	}
 
-	public static void installAPk(Context context, File file) {
+	public static void installApk(Context context, File file) {
 		UpdateCenter.getInstance().progressDialog.dismiss();
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		try {
