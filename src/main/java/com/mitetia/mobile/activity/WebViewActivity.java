@@ -132,7 +132,7 @@ public class WebViewActivity extends BaseActivity {
 
             @Override
             public void onPageStarted() {
-                progressBar.setVisibility(View.GONE);
+                progressBar.setVisibility(View.VISIBLE);
             }
 
             @Override

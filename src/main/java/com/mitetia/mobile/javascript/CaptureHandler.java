@@ -67,6 +67,7 @@ public class CaptureHandler extends AbstractJavascriptHandler {
         } catch (Exception e) {
             Logger.e(e.getMessage());
             toast("获取文件出错");
+            error("获取文件出错");
         }
     }
 }

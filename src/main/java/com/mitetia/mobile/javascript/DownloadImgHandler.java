@@ -42,7 +42,8 @@ public class DownloadImgHandler extends AbstractJavascriptHandler {
             return;
         }
 
-        String suffix = url.substring(url.lastIndexOf("."));
+        String name = url.substring(url.lastIndexOf("/") + 1);
+        String suffix = name.lastIndexOf(".") < 0 ? "" : name.substring(name.lastIndexOf("."));
         final String fileName = String.valueOf(System.currentTimeMillis()) + suffix;
         Logger.d(fileName);
 
@@ -59,6 +60,7 @@ public class DownloadImgHandler extends AbstractJavascriptHandler {
                 if (response.isSuccessful()) {
                     save(response, fileName);
                 } else {
+                    response.close();
                     toast("保存失败");
                 }
             }
@@ -82,7 +84,7 @@ public class DownloadImgHandler extends AbstractJavascriptHandler {
             }
             fos.flush();
 
-            Bitmap bitmap = BitmapFactory.decodeStream(is);
+            Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
             MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, fileName, null);
 
             // 扫描系统相册

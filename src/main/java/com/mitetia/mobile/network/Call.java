@@ -78,20 +78,22 @@ public final class Call<T> implements Cloneable {
      * 取消该请求
      */
     public void cancel() {
-        call.cancel();
+        if (call != null) {
+            call.cancel();
+        }
     }
 
     @Override
     protected Object clone() throws CloneNotSupportedException {
         Call<T> o = new Call<>();
-        o.client = client.newBuilder().build();
+        o.client = client == null ? null : client.newBuilder().build();
         o.request = request;
         o.converter = converter;
         o.type = type;
         o.errorHandler = errorHandler;
         o.aheadFail = aheadFail;
         o.aheadException = aheadException;
-        o.call = client.newCall(request);
+        o.call = client == null ? null : client.newCall(request);
         return o;
     }
 
@@ -188,7 +190,7 @@ public final class Call<T> implements Cloneable {
      * @return 取消标志
      */
     public boolean isCanceled() {
-        return call.isCanceled();
+        return call != null && call.isCanceled();
     }
 
     /**

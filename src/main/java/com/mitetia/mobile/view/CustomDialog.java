@@ -141,7 +141,7 @@ public class CustomDialog {
         Button cancelButton = (Button) layout.findViewById(R.id.custom_dialog_cancel_button);
         if (showCancel) {
             cancelButton.setVisibility(View.VISIBLE);
-            cancelButton.setBackgroundResource(R.drawable.custom_dialog_button_right_selector);
+            confirmButton.setBackgroundResource(R.drawable.custom_dialog_button_right_selector);
             if (!TextUtils.isEmpty(cancelText)) {
                 cancelButton.setText(cancelText);
             }

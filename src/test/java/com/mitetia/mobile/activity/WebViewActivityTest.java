@@ -97,7 +97,8 @@ public class WebViewActivityTest {
         assertEquals(View.VISIBLE, progressBar.getVisibility());
         shadowWebView.getWebChromeClient().onProgressChanged(webView, 80);
         assertEquals(View.GONE, progressBar.getVisibility());
-        progressBar.setVisibility(View.VISIBLE);
+        shadowWebView.getWebViewClient().onPageStarted(webView, PAGE, null);
+        assertEquals(View.VISIBLE, progressBar.getVisibility());
         shadowWebView.getWebViewClient().onPageFinished(webView, PAGE);
         assertEquals(View.GONE, progressBar.getVisibility());
 

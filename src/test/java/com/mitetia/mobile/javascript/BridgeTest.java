@@ -12,6 +12,7 @@ import android.util.Base64;
 import com.mitetia.mobile.activity.WebViewActivity;
 import com.google.zxing.client.android.CaptureActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.mitetia.mobile.AppHarness.answerStarted;
@@ -118,11 +120,18 @@ public class BridgeTest {
         assertTrue(url, url.startsWith(prefix));
         byte[] png = Base64.decode(url.substring(prefix.length(), url.length() - 4), Base64.DEFAULT);
         assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(png, 4));
+
+        fsapp(activity).postMessage("{\"taskId\":14,\"method\":\"capture\"}");
+        answerStarted(activity, Activity.RESULT_CANCELED, null);
+        assertEquals(answer(14, "{flag:\"error\",errMsg:\"获取文件出错\"}"), lastUrl(activity));
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void downloadImg() throws Exception {
-        byte[] image = {1, 2, 3, 4, 5};
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        byte[] image = png.toByteArray();
         server.enqueue(new MockResponse().setBody(new okio.Buffer().write(image)));
         call(10, "downloadImg", ",\"url\":\"" + server.url("/img/seal.png") + "\"");
         until(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -133,6 +142,8 @@ public class BridgeTest {
         Intent scan = shadowOf(application).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(saved[0].getAbsolutePath(), scan.getData().getPath());
+        // the gallery entry is written and published
+        assertEquals(1, shadowOf(application.getContentResolver()).getUpdateStatements().size());
 
         server.enqueue(new MockResponse().setResponseCode(404));
         call(11, "downloadImg", ",\"url\":\"" + server.url("/img/gone.png") + "\"");
@@ -141,6 +152,10 @@ public class BridgeTest {
         ShadowToast.reset();
         call(12, "downloadImg", ",\"url\":\"\"");
         assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
+
+        server.enqueue(new MockResponse().setBody(new okio.Buffer().write(image)));
+        call(15, "downloadImg", ",\"url\":\"" + server.url("/img/seal") + "\"");
+        until(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

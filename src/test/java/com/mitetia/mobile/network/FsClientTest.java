@@ -180,6 +180,11 @@ public class FsClientTest {
         server.shutdown();
         Response<String> failed = FsClient.getInstance().url(closed).get().<String>makeCall(String.class).execute();
         assertEquals(ErrorInfo.EXCEPTION, failed.getError().getCode());
+
+        Call<String> unbuildable = FsClient.getInstance().url("http://").get().makeCall(String.class);
+        unbuildable.cancel();
+        assertFalse(unbuildable.isCanceled());
+        assertEquals(ErrorInfo.EXCEPTION, ((Call<String>) unbuildable.clone()).execute().getError().getCode());
     }
 
     @Test

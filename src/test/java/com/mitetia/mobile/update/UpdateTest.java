@@ -253,6 +253,8 @@ public class UpdateTest {
         assertEquals("提示", text(defaults, R.id.custom_dialog_title_textview));
         assertEquals("取消", text(defaults, R.id.custom_dialog_cancel_button));
         assertEquals("确定", text(defaults, R.id.custom_dialog_confirm_button));
+        assertEquals(R.drawable.custom_dialog_button_right_selector,
+                shadowOf(defaults.findViewById(R.id.custom_dialog_confirm_button).getBackground()).getCreatedFromResId());
 
         LoadingDialog loading = new LoadingDialog(activity);
         loading.setText("加载中");
